@@ -1,0 +1,9 @@
+/* Stand-in for the alcina framework's annotation that marks a class as reached by reflection. */
+package cc.alcina.framework.common.client.logic.reflection.reachability;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Reflected {
+}

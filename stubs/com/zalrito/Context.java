@@ -39,7 +39,11 @@ public class Context {
 	 * The case ids of the sensors, in order of first appearance.
 	 */
 	public List<String> getCaseIdList() throws APDMException {
-		return readLines().stream().map(fields -> fields[0]).distinct().collect(Collectors.toList());
+		return getCaseIds(readLines());
+	}
+
+	private static List<String> getCaseIds(List<String[]> lines) {
+		return lines.stream().map(fields -> fields[0]).distinct().collect(Collectors.toList());
 	}
 
 	/**
@@ -47,7 +51,7 @@ public class Context {
 	 */
 	public List<ArrayList<RecordRaw>> readBatches() throws APDMException {
 		List<String[]> lines = readLines();
-		List<String> caseIds = getCaseIdList();
+		List<String> caseIds = getCaseIds(lines);
 		Map<Long, RecordRaw[]> batches = new LinkedHashMap<>();
 		for (String[] fields : lines) {
 			long epochMs = Long.parseLong(fields[1]);

@@ -1,5 +1,9 @@
 package com.zalrito.mtbi;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrito.mobilitylab.Application;
 
 import java.io.IOException;
@@ -55,6 +59,14 @@ public class TestHost {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url("/moveo_mtbi/protocol")))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * The body of a successful answer as JSON.
+	 */
+	public static JsonNode json(HttpResponse<String> response) throws IOException {
+		assertEquals(200, response.statusCode(), response.body());
+		return new ObjectMapper().readTree(response.body());
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrito.common.hdf.util.HDFUtils;
 import com.zalrito.mobilitylab.cs.modelproviders.ModelProvider;
 import com.zalrito.mobilitylab.cs.persistent.Metric;
@@ -54,11 +53,6 @@ public class ProtocolHandlersTest {
 		ModelProvider.load();
 	}
 
-	static JsonNode json(HttpResponse<String> response) throws Exception {
-		assertEquals(200, response.statusCode(), response.body());
-		return new ObjectMapper().readTree(response.body());
-	}
-
 	static void assertError(String message, HttpResponse<String> response) {
 		assertEquals(500, response.statusCode());
 		assertEquals(message, response.body());
@@ -103,12 +97,12 @@ public class ProtocolHandlersTest {
 
 	@Test
 	void jointAnglesAreReadFromTheAnalysisFile() throws Exception {
-		JsonNode jointList = json(TestHost.post("protocol", "get_joint_angle_list", "analysisFile", "t1.h5")).get("jointList");
+		JsonNode jointList = TestHost.json(TestHost.post("protocol", "get_joint_angle_list", "analysisFile", "t1.h5")).get("jointList");
 		assertEquals(Set.of("\"Hip\"", "\"Knee\""), Set.of(jointList.get(0).toString(), jointList.get(1).toString()));
-		JsonNode data = json(TestHost.post("protocol", "get_joint_angle_data", "analysisFile", "t1.h5", "options", "{}"));
+		JsonNode data = TestHost.json(TestHost.post("protocol", "get_joint_angle_data", "analysisFile", "t1.h5", "options", "{}"));
 		assertEquals("[1.0,4.0]", data.at("/jointAngleGroup/Knee/X").toString());
 		assertEquals("[9.0,12.0]", data.at("/jointAngleGroup/Hip/Z").toString());
-		String bvh = json(TestHost.post("protocol", "joint_angles_to_bvh", "analysisFile", "t1.h5")).get("bvhData").asText();
+		String bvh = TestHost.json(TestHost.post("protocol", "joint_angles_to_bvh", "analysisFile", "t1.h5")).get("bvhData").asText();
 		assertTrue(bvh.startsWith("HIERARCHY\nROOT ") && bvh.contains("MOTION\nFrames: 2\nFrame Time: 0.0078125\n"), bvh);
 
 		assertError("Unable to get data for joint angles.",

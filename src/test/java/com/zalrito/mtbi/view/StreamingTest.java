@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrito.RecordRaw;
 import com.zalrito.swig.apdm_record_t;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrito.mobilitylab.Application;
 import com.zalrito.mobilitylab.cs.device.TrialRecordingState;
 import com.zalrito.mobilitylab.cs.device.UiRequest;
@@ -69,9 +68,7 @@ public class StreamingTest {
 	}
 
 	static JsonNode liveMetrics(boolean resetStabilogram) throws Exception {
-		var response = TestHost.post("protocol", "get_live_metrics", "resetStabilogram", "" + resetStabilogram);
-		assertEquals(200, response.statusCode(), response.body());
-		return new ObjectMapper().readTree(response.body());
+		return TestHost.json(TestHost.post("protocol", "get_live_metrics", "resetStabilogram", "" + resetStabilogram));
 	}
 
 	@Test

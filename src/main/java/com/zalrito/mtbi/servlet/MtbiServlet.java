@@ -168,6 +168,7 @@ public class MtbiServlet extends MobilityLabServlet {
 				final String analysisFile = parameterMap.get("analysisFile")[0];
 				final String filePath = resolveAnalysisFilePath(analysisFile);
 				ViewBase view = getView();
+				final Exception[] exportError = new Exception[1];
 				// SWT widgets must be created on the display thread. syncExec blocks this request
 				// until the dialog closes and the export finishes.
 				Display.getDefault().syncExec(new Runnable() {
@@ -191,9 +192,8 @@ public class MtbiServlet extends MobilityLabServlet {
 							BvhExport bvhExport = new BvhExport(file, saveFile);
 							bvhExport.export();
 						} catch (Exception ex) {
-							// Export errors inside the runnable are only printed. They never reach
-							// the caller.
-							ex.printStackTrace();
+							// Kept for the request thread, which throws it once the dialog is done.
+							exportError[0] = ex;
 						} finally {
 							if (file != null) {
 								try {
@@ -206,7 +206,10 @@ public class MtbiServlet extends MobilityLabServlet {
 					}
 				});
 
-				// Always null, whether the user saved, cancelled or the export failed.
+				if (exportError[0] != null) {
+					throw exportError[0];
+				}
+				// null when the user saved or cancelled.
 				return null;
 			} catch (Exception ex) {
 				throw new ModelProtocolException("Unable to get data for joint angles for BVH export.", ex);
@@ -243,6 +246,14 @@ public class MtbiServlet extends MobilityLabServlet {
 				return mapper.writeValueAsString(jsonMap);
 			} catch (Exception e) {
 				throw new ModelProtocolException("Unable to get joint angle data in BVH format");
+			} finally {
+				if (file != null) {
+					try {
+						file.close();
+					} catch (HDF5Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
@@ -346,6 +357,14 @@ public class MtbiServlet extends MobilityLabServlet {
 
 			} catch (Exception ex) {
 				throw new ModelProtocolException("Failed to retrieve list of joint angles.", ex);
+			} finally {
+				if (file != null) {
+					try {
+						file.close();
+					} catch (HDF5Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}

@@ -66,7 +66,7 @@ public class MtbiStateMachine extends AppStreamingStateMachineBase {
                     testName.equals("Walking with Head Turns:Up-Down") ||
                     testDef.getTestName().equals("Vertical Walking") ||
                     testDef.getTestName().equals("Horizontal Walking") ||
-                    testDef.getTestName().equals("Core Vertical Standing") ||
+                    testDef.getTestName().equals("Core Vertical Walking") ||
                     testDef.getTestName().equals("Core Horizontal Walking")
                     ) {
                 detectTurns = true;

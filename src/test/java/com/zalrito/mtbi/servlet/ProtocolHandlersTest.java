@@ -10,6 +10,7 @@ import com.zalrito.mobilitylab.cs.modelproviders.ModelProvider;
 import com.zalrito.mobilitylab.cs.persistent.Metric;
 import com.zalrito.mtbi.TestHost;
 
+import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,6 +105,7 @@ public class ProtocolHandlersTest {
 		assertEquals("[9.0,12.0]", data.at("/jointAngleGroup/Hip/Z").toString());
 		String bvh = TestHost.json(TestHost.post("protocol", "joint_angles_to_bvh", "analysisFile", "t1.h5")).get("bvhData").asText();
 		assertTrue(bvh.startsWith("HIERARCHY\nROOT ") && bvh.contains("MOTION\nFrames: 2\nFrame Time: 0.0078125\n"), bvh);
+		assertEquals(0, openHandles(workspace.resolve("data/analysis/t1.h5").toRealPath()));
 
 		assertError("Unable to get data for joint angles.",
 				TestHost.post("protocol", "get_joint_angle_data", "analysisFile", "t1.h5", "options", "{unknown: 1}"));
@@ -114,6 +116,19 @@ public class ProtocolHandlersTest {
 				"export_joint_angles_to_bvh" }) {
 			assertEquals(500, TestHost.post("protocol", protocol, "analysisFile", "../analysis2/t1.h5").statusCode(), protocol);
 		}
+	}
+
+	/**
+	 * How many of this process's file descriptors are open on the file.
+	 */
+	private static int openHandles(Path file) throws Exception {
+		int open = 0;
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			if (descriptor.getCanonicalFile().toPath().equals(file)) {
+				open++;
+			}
+		}
+		return open;
 	}
 
 	@Test

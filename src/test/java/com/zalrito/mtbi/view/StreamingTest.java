@@ -122,6 +122,7 @@ public class StreamingTest {
 		String[][] cases = { { "Horizontal Standing", "", "horizontal true, turns false" },
 				{ "Walking with Head Turns", "Up-Down", "horizontal false, turns true" },
 				{ "Core Horizontal Walking", "", "horizontal true, turns true" },
+				{ "Core Vertical Walking", "", "horizontal false, turns true" },
 				{ "horizontal walking", "", "horizontal false, turns false" } };
 		for (String[] testCase : cases) {
 			model(testCase[0], testCase[1], "Walk");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1 on another product: the host state is left alone and no handler of the plug-in is registered.
+ * Bundle start on another product: the host state is left alone and no handler of the plug-in is registered.
  */
 public class OtherProductTest {
 	@TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 3 on the mTBI product: bundle start, main view and plug-in content.
+ * On the mTBI product: bundle start, main view and plug-in content.
  */
 public class StartTest {
 	@TempDir

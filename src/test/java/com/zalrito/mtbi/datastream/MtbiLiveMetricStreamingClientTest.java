@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: the live analysis, as the state machine drives the client.
+ * The live analysis, as the state machine drives the client.
  */
 public class MtbiLiveMetricStreamingClientTest {
 	@TempDir

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 8 to 15 and 17: the protocol handlers, posted to the running program.
+ * The protocol handlers, posted to the running program.
  */
 public class ProtocolHandlersTest {
 	@TempDir

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 4, 5, 7 and 16: streaming, recording, live metrics and the template, in the running program.
+ * Streaming, recording, live metrics and the template, in the running program.
  */
 public class StreamingTest {
 	@TempDir

@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Buffers pushed record batches and feeds them to the MTBI analysis BUFFER_SIZE batches behind. It
@@ -194,19 +195,13 @@ public class MtbiLiveMetricStreamingClient implements DataStreamingClient {
 
 				// convert the filtered acceleration into a tilt angle in degrees,
 				// relative to the angle at the last stabilogram reset
-				xValAngleFiltered = xVal;
-				yValAngleFiltered = yVal;
-				double xValAngleFilteredCorrected = xVal;
-				double yValAngleFilteredCorrected = yVal;
 				// Divides by gravity to get a sine of tilt, for example 4.905 m/s² gives asin(0.5)
 				// = 30°. Magnitudes above 9.81 give NaN.
 				xValAngleFiltered = ((Math.asin(xVal / 9.81) * 180) / Math.PI);
 				yValAngleFiltered = ((Math.asin(-yVal / 9.81) * 180) / Math.PI);
 
-				xValAngleFilteredCorrected = xValAngleFiltered - startXValAngleFiltered;
-				yValAngleFilteredCorrected = yValAngleFiltered - startYValAngleFiltered;
-				lastXPoint = xValAngleFilteredCorrected;
-				lastYPoint = yValAngleFilteredCorrected;
+				lastXPoint = xValAngleFiltered - startXValAngleFiltered;
+				lastYPoint = yValAngleFiltered - startYValAngleFiltered;
 			}
 		}
 	}
@@ -251,17 +246,11 @@ public class MtbiLiveMetricStreamingClient implements DataStreamingClient {
 
 				// convert the filtered acceleration into a tilt angle in degrees,
 				// relative to the angle at the last stabilogram reset
-				trunk_xValAngleFiltered = xVal;
-				trunk_yValAngleFiltered = yVal;
-				double xValAngleFilteredCorrected = xVal;
-				double yValAngleFilteredCorrected = yVal;
 				trunk_xValAngleFiltered = ((Math.asin(xVal / 9.81) * 180) / Math.PI);
 				trunk_yValAngleFiltered = ((Math.asin(-yVal / 9.81) * 180) / Math.PI);
 
-				xValAngleFilteredCorrected = trunk_xValAngleFiltered - trunk_startXValAngleFiltered;
-				yValAngleFilteredCorrected = trunk_yValAngleFiltered - trunk_startYValAngleFiltered;
-				trunk_lastXPoint = xValAngleFilteredCorrected;
-				trunk_lastYPoint = yValAngleFilteredCorrected;
+				trunk_lastXPoint = trunk_xValAngleFiltered - trunk_startXValAngleFiltered;
+				trunk_lastYPoint = trunk_yValAngleFiltered - trunk_startYValAngleFiltered;
 				// Timestamp of the last sternum record filtered, reported with the trunk point.
 				trunk_lastTime = records.get(j).getEpochMilliseconds();
 			}
@@ -402,10 +391,6 @@ public class MtbiLiveMetricStreamingClient implements DataStreamingClient {
 					fbMetric.setValidityFlag(flag);
 				}
 
-				if (metric.getName().equals("Trunk Range of Motion")) {
-
-				}
-
 				Log.getInstance().logDebug(Ax.format("Metric from %s\nMetric name: %s\nValue: %s\nTime: %s", 
 						liveAnalysisName,
 						metric.getName(), 
@@ -484,7 +469,7 @@ public class MtbiLiveMetricStreamingClient implements DataStreamingClient {
 	 * assigned placements.
 	 */
 	private void sendSampleToAnalysis(ArrayList<RecordRaw> records) {
-		SampleVector sampleVector2 = new SampleVector();
+		SampleVector sampleVector = new SampleVector();
 
 		for (int i = 0; i < records.size(); i++) {
 			Integer caseId = caseIdList.get(i);
@@ -526,11 +511,11 @@ public class MtbiLiveMetricStreamingClient implements DataStreamingClient {
 
 				sample.setOrientation(orientArray.cast());
 
-				sampleVector2.add(sample);
+				sampleVector.add(sample);
 			}
 		}
 
-		mtbiAnalysis.ProcessSample(sampleVector2);
+		mtbiAnalysis.ProcessSample(sampleVector);
 	}
 
 	@Override
@@ -553,8 +538,7 @@ public class MtbiLiveMetricStreamingClient implements DataStreamingClient {
 					.flatMap(Collection::stream)
 					.collect(Collectors.toCollection(ArrayList::new));
 		} catch (APDMException ex) {
-			// 4 is the error severity
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 			// On failure, pushToAnalysis keeps its previous value and the engine is not
 			// reinitialised.
 			return;

@@ -36,7 +36,7 @@ public class MtbiStateMachine extends AppStreamingStateMachineBase {
         ModelProvider provider = ModelProvider.getInstance();
         TestDefinition testDef =
                 TestTypesUtil.getTestDefinition(
-                        ModelProvider.getInstance().getSelectedStudy(),
+                        provider.getSelectedStudy(),
                         provider.getSelectedTest(), provider.getSelectedCondition());
 
         {
@@ -64,10 +64,10 @@ public class MtbiStateMachine extends AppStreamingStateMachineBase {
             // flag, both or neither.
             if (testName.equals("Walking with Head Turns:Side-Side") ||
                     testName.equals("Walking with Head Turns:Up-Down") ||
-                    testDef.getTestName().equals("Vertical Walking") ||
-                    testDef.getTestName().equals("Horizontal Walking") ||
-                    testDef.getTestName().equals("Core Vertical Walking") ||
-                    testDef.getTestName().equals("Core Horizontal Walking")
+                    testName.equals("Vertical Walking") ||
+                    testName.equals("Horizontal Walking") ||
+                    testName.equals("Core Vertical Walking") ||
+                    testName.equals("Core Horizontal Walking")
                     ) {
                 detectTurns = true;
             }

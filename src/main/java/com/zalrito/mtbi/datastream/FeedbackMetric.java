@@ -26,19 +26,19 @@ public class FeedbackMetric {
 		return validityFlag;
 	}
 
-	public void setMetricName(String string) {
-		metricName = string;
+	public void setMetricName(String metricName) {
+		this.metricName = metricName;
 	}
 
-	public void setMetricValue(double val) {
-		metricValue = val;
+	public void setMetricValue(double metricValue) {
+		this.metricValue = metricValue;
 	}
 
-	public void setTime(double val) {
-		time = val;
+	public void setTime(double time) {
+		this.time = time;
 	}
 
-	public void setValidityFlag(int i) {
-		validityFlag = i;
+	public void setValidityFlag(int validityFlag) {
+		this.validityFlag = validityFlag;
 	}
 }

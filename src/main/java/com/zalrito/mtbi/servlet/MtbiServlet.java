@@ -532,7 +532,7 @@ public class MtbiServlet extends MobilityLabServlet {
 					// matching several targets gets one percentage metric per target.
 					if (d.getMetricName().endsWith(" L")) { // metric is associated with the
 															// left leg.
-						String name = (d.getMetricName()).replaceAll("\\p{Blank}L$", "");
+						String name = d.getMetricName().replaceAll("\\p{Blank}L$", "");
 
 						String fullName = d.getMetricGroup() + "/" + name;
 
@@ -547,7 +547,7 @@ public class MtbiServlet extends MobilityLabServlet {
 																	// the
 																	// right
 																	// leg.
-						String name = (d.getMetricName()).replaceAll("\\p{Blank}R$", "");
+						String name = d.getMetricName().replaceAll("\\p{Blank}R$", "");
 
 						String fullName = d.getMetricGroup() + "/" + name;
 
@@ -558,7 +558,7 @@ public class MtbiServlet extends MobilityLabServlet {
 						}
 						return;
 					} else { // metric does not have a left or right leg associated with it.
-						String name = (d.getMetricName());
+						String name = d.getMetricName();
 
 						String fullName = d.getMetricGroup() + "/" + name;
 
